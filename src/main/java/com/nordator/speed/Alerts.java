@@ -9,9 +9,8 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.net.Uri;
 
-import unnamed.d4;
-import unnamed.dq;
-import unnamed.xp;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Alertes locales (barre de notifications + vibreur).
@@ -43,7 +42,7 @@ final class Alerts {
           NotificationManager.IMPORTANCE_HIGH);
       ch.enableVibration(true);
       // This waits 0 ms, then gives three 400 ms pulses with 150 ms pauses between them, 1500 ms
-      // in all. It must match the pattern set on n.vibrate below.
+      // in all. It must match the pattern set by setVibrate below.
       ch.setVibrationPattern(new long[]{0, 400, 150, 400, 150, 400});
       if (isRide) {
         ch.setSound(rideSound, new AudioAttributes.Builder()
@@ -64,35 +63,32 @@ final class Alerts {
     PendingIntent pi = PendingIntent.getActivity(ctx, id, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-    xp b = new xp(ctx, channel);
-    Notification n = b.n;
-    n.icon = ctx.getApplicationInfo().icon;
-    b.e = xp.b(title);
-    b.f = xp.b(body);
-    d4 style = new d4((byte) 8);
-    style.d = xp.b(body);
-    b.d(style);
-    b.h = 1;
-    b.j = "msg";
+    NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel);
+    // Icon, defaults, sound and vibration go to the builder's own notification through its setters.
+    b.setSmallIcon(ctx.getApplicationInfo().icon);
+    b.setContentTitle(title);
+    b.setContentText(body);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.bigText(body);
+    b.setStyle(style);
+    b.setPriority(1);
+    b.setCategory("msg");
     // Les courses portent leur propre son et vibreur ; les autres alertes
     // prennent tous les réglages par défaut.
-    n.defaults = isRide ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL;
-    n.flags |= Notification.FLAG_SHOW_LIGHTS;
-    b.c(Notification.FLAG_AUTO_CANCEL);
-    b.g = pi;
+    b.setDefaults(isRide ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL);
+    // DEFAULT_LIGHTS, in both, also sets FLAG_SHOW_LIGHTS.
+    b.setAutoCancel(true);
+    b.setContentIntent(pi);
     if (isRide) {
       // Son spécifique aux commandes + vibreur, aussi pour les versions anciennes.
-      n.sound = rideSound;
-      n.audioStreamType = Notification.STREAM_DEFAULT;
-      n.audioAttributes = new AudioAttributes.Builder()
-          .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-          .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-          .build();
-      n.vibrate = new long[]{0, 400, 150, 400, 150, 400};
+      b.setSound(rideSound);
+      // setSound also gives STREAM_DEFAULT, with the usage NOTIFICATION and the content type
+      // SONIFICATION.
+      b.setVibrate(new long[]{0, 400, 150, 400, 150, 400});
     }
     // If posting fails on permission, the alert is dropped with no retry.
     try {
-      new dq(ctx).a(id, b.a());
+      NotificationManagerCompat.from(ctx).notify(id, b.build());
     } catch (SecurityException ignored) {
       // Permission de notification non accordée : on ignore (l'app reste muette).
     }

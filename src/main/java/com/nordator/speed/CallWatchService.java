@@ -8,13 +8,13 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
-import unnamed.a0;
-import unnamed.xp;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Surveille les propositions de commande (RushWorker.checkCall) toutes les
@@ -115,17 +115,17 @@ public class CallWatchService extends Service {
     PendingIntent pi = PendingIntent.getActivity(this, 7010,
         open != null ? open : new Intent(this, MainActivity.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    xp b = new xp(this, CH);
-    b.n.icon = getApplicationInfo().icon;
-    b.e = xp.b("Speed Driver");
-    b.f = xp.b(text);
-    b.h = -2;
-    b.c(Notification.FLAG_ONGOING_EVENT);
-    b.g = pi;
-    Notification n = b.a();
+    NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH);
+    b.setSmallIcon(getApplicationInfo().icon);
+    b.setContentTitle("Speed Driver");
+    b.setContentText(text);
+    b.setPriority(-2);
+    b.setOngoing(true);
+    b.setContentIntent(pi);
+    Notification n = b.build();
     try {
       if (Build.VERSION.SDK_INT >= 34) {
-        a0.m(this, n);
+        startForeground(7010, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
         startForeground(7010, n);
       }

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -15,8 +16,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import unnamed.a0;
-import unnamed.xp;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Suivi de position en premier plan pendant que le conducteur est en ligne :
@@ -61,20 +61,20 @@ public class LocationService extends Service implements LocationListener {
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent pi = PendingIntent.getActivity(this, 0, open,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    xp b = new xp(this, CHANNEL);
-    b.e = xp.b(title);
-    b.f = xp.b(text);
-    b.n.icon = R.drawable.ic_stat_speed;
-    b.c(Notification.FLAG_ONGOING_EVENT);
-    b.c(Notification.FLAG_ONLY_ALERT_ONCE);
-    b.g = pi;
-    b.h = -1;
-    b.j = "service";
-    b.m = true;
-    Notification n = b.a();
+    NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL);
+    b.setContentTitle(title);
+    b.setContentText(text);
+    b.setSmallIcon(R.drawable.ic_stat_speed);
+    b.setOngoing(true);
+    b.setOnlyAlertOnce(true);
+    b.setContentIntent(pi);
+    b.setPriority(-1);
+    b.setCategory("service");
+    b.setLocalOnly(true);
+    Notification n = b.build();
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        a0.n(this, n);
+        startForeground(42, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(42, n);
       }
