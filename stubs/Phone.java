@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class Phone {
   public final Application app = RuntimeEnvironment.getApplication();
   public final ActivityController<? extends Activity> activity;
-  public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private final Map<Integer, Notification> posted = new HashMap<>();
   private final List<String> out = new ArrayList<>();
   private String script;

@@ -2,7 +2,6 @@ package com.nordator.speed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +36,14 @@ public class CallWatchServiceTest extends PhoneTest {
 
   @Test
   public void watchesForWaitingOrdersWhileOffline() throws Exception {
+    call("driver_01", ago(2000));
     List<String> out = page("setDriver", DRIVER + ",\"lang\":\"en\"}");
     has(out, "start CallWatchService");
     has(out, "notify 7010 speed_standby | Speed Driver | Offline: you'll be alerted");
+    has(out, "notify 7003 speed_rides | An order is waiting for you | Demand is high");
     call("driver_01", ago(1000));
-    phone.on("wait 39");
-    assertNull(alert(7003));
-    has(phone.on("wait 1"), "notify 7003 speed_rides | An order is waiting for you | Demand is high");
+    assertTrue(phone.on("wait 39").isEmpty());
+    has(phone.on("wait 1"), "notify 7003 speed_rides | An order is waiting for you");
     has(page("setDriver", "{\"online\":true}"), "stop CallWatchService");
   }
 

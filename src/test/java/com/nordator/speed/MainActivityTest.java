@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,7 +18,7 @@ public class MainActivityTest extends PhoneTest {
 
   @Test
   public void startsEdgeToEdgeWithThePageSettings() {
-    android.view.Window w = phone.activity.get().getWindow();
+    Window w = phone.activity.get().getWindow();
     assertEquals(Color.TRANSPARENT, w.getStatusBarColor());
     assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
         w.getAttributes().layoutInDisplayCutoutMode);

@@ -3,6 +3,7 @@ package com.nordator.speed;
 import static com.nordator.speed.CallWatchServiceTest.ago;
 import static com.nordator.speed.CallWatchServiceTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,9 +12,11 @@ import android.content.SharedPreferences;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.Firestore;
 
@@ -35,12 +38,15 @@ public class RushWorkerTest extends PhoneTest {
 
   @Test
   public void alertsRushHourAndAWaitingOrderInOnePass() throws Exception {
-    WorkInfo work = WorkManager.getInstance(phone.app).getWorkInfosForUniqueWork("rush").get().get(0);
+    WorkManager wm = WorkManager.getInstance(phone.app);
+    WorkInfo work = wm.getWorkInfosForUniqueWork("rush").get().get(0);
     assertEquals(TimeUnit.MINUTES.toMillis(15), work.getPeriodicityInfo().getRepeatIntervalMillis());
+    Robolectric.buildActivity(MainActivity.class).setup();
+    assertEquals(work.getId(), wm.getWorkInfosForUniqueWork("rush").get().get(0).getId());
     driver(true, false).edit().putString("uid", "driver_01").putString("lang", "en").commit();
     rush(ago(60_000));
     call("driver_01", ago(1000));
-    java.util.List<String> out = phone.on("work");
+    List<String> out = phone.on("work");
     has(out, "notify 7002 speed_alerts | Rush hour in Sweida | Clients are waiting");
     has(out, "notify 7003 speed_rides | An order is waiting for you");
   }
@@ -48,16 +54,16 @@ public class RushWorkerTest extends PhoneTest {
   @Test
   public void alertsRushHourOnlyWhenNewFreshAndTheDriverIsFree() throws Exception {
     rush(ago(60_000));
-    assertTrue(!alerts(7002));
+    assertFalse(alerts(7002));
     driver(true, true);
-    assertTrue(!alerts(7002));
+    assertFalse(alerts(7002));
     driver(true, false);
     assertTrue(alerts(7002));
-    assertTrue(!alerts(7002));
+    assertFalse(alerts(7002));
     rush(ago(31 * 60_000));
-    assertTrue(!alerts(7002));
+    assertFalse(alerts(7002));
     rush("\"other\":{\"integerValue\":\"1\"}");
-    assertTrue(!alerts(7002));
+    assertFalse(alerts(7002));
     rush("\"at\":{\"doubleValue\":" + (System.currentTimeMillis() - 1000) + "}");
     assertTrue(alerts(7002));
   }
@@ -66,11 +72,11 @@ public class RushWorkerTest extends PhoneTest {
   public void announcesEachNewerVersionOnceWhateverTheDriversState() throws Exception {
     driver(true, true);
     Firestore.DOCS.put("/apk/version.json", "{\"v\":1}");
-    assertTrue(!alerts(7004));
+    assertFalse(alerts(7004));
     Firestore.DOCS.put("/apk/version.json", "{\"v\":2}");
     assertTrue(alerts(7004));
-    assertTrue(!alerts(7004));
+    assertFalse(alerts(7004));
     Firestore.DOCS.put("/apk/version.json", "{}");
-    assertTrue(!alerts(7004));
+    assertFalse(alerts(7004));
   }
 }
