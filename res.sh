@@ -5,7 +5,7 @@ cap=$1 t=target
 rm -rf $t/x $t/res && mkdir -p $t/x $t/res $t/r $t/classes $t/test-classes/com/android/tools
 res=() pk=
 for a in $t/aar/*.aar; do
-  n=$(basename $a .aar) d=$t/x/$(basename $a .aar)
+  n=$(basename $a .aar) d=$t/x/$n
   unzip -qo $a -d $d
   case $n in work-testing*|monitor*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   for j in $d/classes.jar $d/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d $out; done

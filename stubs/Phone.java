@@ -168,7 +168,7 @@ public class Phone {
     boolean acted = false;
     Intent i;
     while ((i = shadowOf(app).getNextStartedService()) != null) {
-      String name = i.getComponent().getShortClassName().replaceFirst("^\\.", "");
+      String name = name(i);
       ServiceController<? extends Service> s = services.get(name);
       if (s == null) {
         s = Robolectric.buildService(Class.forName(i.getComponent().getClassName())
@@ -180,12 +180,16 @@ public class Phone {
       acted = true;
     }
     while ((i = shadowOf(app).getNextStoppedService()) != null) {
-      acted |= stop(i.getComponent().getShortClassName().replaceFirst("^\\.", ""));
+      acted |= stop(name(i));
     }
     for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
       if (shadowOf(e.getValue().get()).isStoppedBySelf()) acted |= stop(e.getKey());
     }
     return acted;
+  }
+
+  private static String name(Intent service) {
+    return service.getComponent().getShortClassName().replaceFirst("^\\.", "");
   }
 
   private boolean stop(String name) {

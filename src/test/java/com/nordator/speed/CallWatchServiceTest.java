@@ -50,7 +50,7 @@ public class CallWatchServiceTest extends PhoneTest {
   @Test
   public void stopsAtItsNextCheckAndSpeaksTheDriversLanguage() throws Exception {
     has(page("setDriver", DRIVER + ",\"lang\":\"fr\"}"), "notify 7010 speed_standby | Speed Driver | Hors ligne");
-    phone.app.getSharedPreferences("speed_driver", Context.MODE_PRIVATE).edit().remove("uid").commit();
+    phone.app.getSharedPreferences(RushWorker.PREFS, Context.MODE_PRIVATE).edit().remove("uid").commit();
     has(phone.on("wait 40"), "stop CallWatchService");
     has(page("setDriver", DRIVER + ",\"standby\":true,\"lang\":\"de\"}"), "notify 7010 speed_standby | Speed Driver | غير متصل");
     has(page("setDriver", "{\"standby\":false}"), "stop CallWatchService");
@@ -59,7 +59,7 @@ public class CallWatchServiceTest extends PhoneTest {
 
   @Test
   public void alertsAWaitingOrderOnceWhileFreshAndValid() {
-    SharedPreferences p = phone.app.getSharedPreferences("speed_driver", Context.MODE_PRIVATE);
+    SharedPreferences p = phone.app.getSharedPreferences(RushWorker.PREFS, Context.MODE_PRIVATE);
     p.edit().putString("uid", "driver_01").putString("lang", "fr").commit();
     NotificationManager nm = phone.app.getSystemService(NotificationManager.class);
     RushWorker.checkCall(phone.app, p);

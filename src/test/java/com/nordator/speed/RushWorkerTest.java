@@ -23,7 +23,7 @@ import stubs.Firestore;
 public class RushWorkerTest extends PhoneTest {
 
   private SharedPreferences driver(boolean active, boolean online) {
-    SharedPreferences p = phone.app.getSharedPreferences("speed_driver", Context.MODE_PRIVATE);
+    SharedPreferences p = phone.app.getSharedPreferences(RushWorker.PREFS, Context.MODE_PRIVATE);
     p.edit().putBoolean("active", active).putBoolean("online", online).commit();
     return p;
   }
