@@ -47,9 +47,10 @@ public class MainActivity extends BridgeActivity {
           wv.goBack();
         } else {
           // With no WebView history left, the callback disables itself and dispatches back again
-          // so the next handler runs. It stays disabled after that.
+          // so the next handler runs, then enables itself again for when the app comes back.
           setEnabled(false);
           MainActivity.this.getOnBackPressedDispatcher().onBackPressed();
+          setEnabled(true);
         }
       }
     });

@@ -40,5 +40,9 @@ public class MainActivityTest extends PhoneTest {
     assertEquals(1, shadowOf(phone.webView()).getGoBackInvocations());
     shadowOf(phone.webView()).setCanGoBack(false);
     assertTrue(phone.on("back").contains("finish"));
+    // Android 12+ only moves the root activity to the back: on return, back uses the page again.
+    shadowOf(phone.webView()).setCanGoBack(true);
+    phone.on("back");
+    assertEquals(2, shadowOf(phone.webView()).getGoBackInvocations());
   }
 }
