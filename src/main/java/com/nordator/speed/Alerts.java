@@ -71,7 +71,7 @@ final class Alerts {
     NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
     style.bigText(body);
     b.setStyle(style);
-    b.setPriority(1);
+    b.setPriority(NotificationCompat.PRIORITY_HIGH);
     b.setCategory("msg");
     // Les courses portent leur propre son et vibreur ; les autres alertes
     // prennent tous les réglages par défaut.

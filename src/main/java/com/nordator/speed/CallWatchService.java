@@ -119,12 +119,12 @@ public class CallWatchService extends Service {
     b.setSmallIcon(getApplicationInfo().icon);
     b.setContentTitle("Speed Driver");
     b.setContentText(text);
-    b.setPriority(-2);
+    b.setPriority(NotificationCompat.PRIORITY_MIN);
     b.setOngoing(true);
     b.setContentIntent(pi);
     Notification n = b.build();
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(7010, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else {
         startForeground(7010, n);

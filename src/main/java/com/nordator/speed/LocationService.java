@@ -68,7 +68,7 @@ public class LocationService extends Service implements LocationListener {
     b.setOngoing(true);
     b.setOnlyAlertOnce(true);
     b.setContentIntent(pi);
-    b.setPriority(-1);
+    b.setPriority(NotificationCompat.PRIORITY_LOW);
     b.setCategory("service");
     b.setLocalOnly(true);
     Notification n = b.build();
