@@ -43,16 +43,16 @@ public class RushWorker extends Worker {
         // the URL path without encoding.
         if (uid.isEmpty()
                 || !uid.matches("[A-Za-z0-9_-]{6,64}")) return; // doc Firestore = UID chauffeur exact
-        HttpURLConnection conn2 = null;
+        HttpURLConnection conn = null;
         try {
-            conn2 = (HttpURLConnection) new URL(
+            conn = (HttpURLConnection) new URL(
                     "https://firestore.googleapis.com/v1/projects/YOUR_PROJECT_ID/databases/(default)/documents/calls/"
                     + uid).openConnection();
-            conn2.setConnectTimeout(15000); conn2.setReadTimeout(15000);
-            if (conn2.getResponseCode() != 200) return;
+            conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
+            if (conn.getResponseCode() != 200) return;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(conn2.getInputStream(), "UTF-8"))) {
+                    new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                 String l; while ((l = r.readLine()) != null) sb.append(l);
             }
             JSONObject f = new JSONObject(sb.toString()).optJSONObject("fields");
@@ -80,7 +80,7 @@ public class RushWorker extends Worker {
                     : "en".equals(lang) ? "Demand is high: open Speed and go online to accept it."
                     : "الطلبات كثيرة: افتح Speed وابدأ العمل لقبول الطلب.");
         } catch (Exception e) { /* silencieux */ } finally {
-            if (conn2 != null) conn2.disconnect();
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -103,7 +103,7 @@ public class RushWorker extends Worker {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices report the int
             // versionCode.
-            long local = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long local = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             if (remote <= local) return;
             // updNotified holds the highest version already announced, so each newer release is
             // announced once.
